@@ -141,7 +141,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
         is com.hrm.markdown.renderer.internal.core.model.ListBlockModel -> com.hrm.markdown.renderer.block.RenderListBlockModel(renderBlock, ::PaintRenderBlockChildren, Modifier.fillMaxWidth())
         is com.hrm.markdown.renderer.internal.core.model.TableBlockModel -> com.hrm.markdown.renderer.block.RenderTableBlockModel(renderBlock, Modifier.fillMaxWidth())
         is com.hrm.markdown.renderer.internal.core.model.AdmonitionBlockModel -> com.hrm.markdown.renderer.block.RenderAdmonitionBlockModel(renderBlock, Modifier.fillMaxWidth(), contentSlot = {
-            if (renderBlock.children.isNotEmpty()) {
+            if (block.children.isNotEmpty()) {
                 val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
                     PaintLayoutBlockChildren(block.children)

@@ -30,10 +30,11 @@ class DefaultMarkdownComposePainterTest {
             LayoutColumnsBlockModel(id(), listOf(listOf(text("Left")))), LayoutDefinitionListBlockModel(id(), listOf("Term" to listOf(text("Sense")))),
             LayoutFigureBlockModel(id(), FigureBlockModel(id(), "", "Caption")), LayoutBibliographyBlockModel(id(), bib("Book")),
             LayoutFootnoteBlockModel(id(), "1", listOf(text("Foot"))), LayoutWidgetBlockModel(id(), bib(""), DiagramBlockWidgetModel("dot", "a->b")),
+            wrap(AdmonitionBlockModel(id(), "tip", null, emptyList()), text("Tip text.")),
         )
         setContent { CompositionLocalProvider(LocalMarkdownDirectiveRegistry provides sampleRegistry) { PaintLayoutBlockColumn(sampleBlocks() + more) } }
         assertShown("Sample", "2.", "jlatexmath", "kotlin", "A quote.", "Admonition text.", "Pane A", "  • Tabs", "Badge: new", "src=a.mp4",
-            "Directive text.", "Left", "Sense", "Caption", "[k] Book", "[1]", "Foot", "a->b")
+            "Directive text.", "Left", "Sense", "Caption", "[k] Book", "[1]", "Foot", "a->b", "Tip text.")
         onNodeWithContentDescription(SAMPLE_LATEX).assertExists()
     }
 
