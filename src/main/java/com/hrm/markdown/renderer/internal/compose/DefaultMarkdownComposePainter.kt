@@ -142,7 +142,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
         is com.hrm.markdown.renderer.internal.core.model.TableBlockModel -> com.hrm.markdown.renderer.block.RenderTableBlockModel(renderBlock, Modifier.fillMaxWidth())
         is com.hrm.markdown.renderer.internal.core.model.AdmonitionBlockModel -> com.hrm.markdown.renderer.block.RenderAdmonitionBlockModel(renderBlock, Modifier.fillMaxWidth(), contentSlot = {
             if (block.children.isNotEmpty()) {
-                val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+                val theme = LocalMarkdownTheme.current
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
                     PaintLayoutBlockChildren(block.children)
                 }
@@ -158,7 +158,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
         }
         is com.hrm.markdown.renderer.internal.core.model.CustomContainerBlockModel -> com.hrm.markdown.renderer.block.RenderCustomContainerBlockModel(renderBlock, Modifier.fillMaxWidth(), contentSlot = {
             if (block.children.isNotEmpty()) {
-                val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+                val theme = LocalMarkdownTheme.current
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
                     PaintLayoutBlockChildren(block.children)
                 }
@@ -176,7 +176,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
             val entries = renderBlock.entries
             // An empty table of contents draws nothing at all.
             if (entries.isNotEmpty()) {
-                val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+                val theme = LocalMarkdownTheme.current
                 // Table of contents entries sit at half the normal block spacing.
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing / 2)) {
                     entries.forEach { entry ->
@@ -231,7 +231,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
             // With no children nothing is emitted, so an empty container adds no empty Column to
             // the parent's spacing.
             if (block.children.isNotEmpty()) {
-                val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+                val theme = LocalMarkdownTheme.current
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
                     PaintLayoutBlockChildren(block.children)
                 }
@@ -241,7 +241,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
             // With no children nothing is emitted, so an empty container adds no empty Column to
             // the parent's spacing.
             if (block.children.isNotEmpty()) {
-                val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+                val theme = LocalMarkdownTheme.current
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
                     PaintLayoutBlockChildren(block.children)
                 }
@@ -286,7 +286,7 @@ private fun PaintInlineBlock(block: LayoutInlineBlockModel) {
         )
         // The divider is drawn below the text with 4 dp of space above it.
         if (block.showDivider) {
-            val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+            val theme = LocalMarkdownTheme.current
             HorizontalDivider(
                 modifier = Modifier.padding(top = 4.dp),
                 thickness = theme.dividerThickness,
@@ -301,7 +301,7 @@ private fun PaintInlineBlock(block: LayoutInlineBlockModel) {
  */
 @Composable
 internal fun PaintRenderBlockColumn(blocks: List<InternalRenderBlockModel>) {
-    val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+    val theme = LocalMarkdownTheme.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
         PaintRenderBlockChildren(blocks)
     }
@@ -325,7 +325,7 @@ internal fun PaintRenderBlockChildren(blocks: List<InternalRenderBlockModel>) {
  */
 @Composable
 internal fun PaintLayoutBlockColumn(blocks: List<InternalLayoutBlockModel>) {
-    val theme = com.hrm.markdown.renderer.LocalMarkdownTheme.current
+    val theme = LocalMarkdownTheme.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(theme.blockSpacing)) {
         PaintLayoutBlockChildren(blocks)
     }
