@@ -205,7 +205,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
                         null
                     },
                 )
-                directiveRenderer.invoke(scope)
+                directiveRenderer(scope)
             } else {
                 com.hrm.markdown.renderer.block.RenderDirectiveFallbackBlockModel(
                     tagName = renderBlock.tagName,
