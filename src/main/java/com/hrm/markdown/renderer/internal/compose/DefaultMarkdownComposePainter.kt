@@ -370,14 +370,14 @@ private fun PaintWidgetBlock(block: LayoutWidgetBlockModel, modifier: Modifier =
         is CodeBlockWidgetModel -> {
             // This is null when the widget's block is not a code block. The renderer then falls
             // back to showing line numbers, starting at 1, with no highlighted lines.
-            val defaultCodeBlock = block.block as? com.hrm.markdown.renderer.internal.core.model.CodeBlockModel
+            val codeBlock = block.block as? com.hrm.markdown.renderer.internal.core.model.CodeBlockModel
             com.hrm.markdown.renderer.block.FencedCodeBlockRenderer(
                 code = widget.code,
                 language = widget.language,
                 title = widget.title,
-                showLineNumbers = defaultCodeBlock?.showLineNumbers ?: true,
-                startLine = defaultCodeBlock?.startLine ?: 1,
-                highlightedLines = defaultCodeBlock?.highlightedLines ?: emptySet(),
+                showLineNumbers = codeBlock?.showLineNumbers ?: true,
+                startLine = codeBlock?.startLine ?: 1,
+                highlightedLines = codeBlock?.highlightedLines ?: emptySet(),
                 modifier = modifier,
             )
         }
